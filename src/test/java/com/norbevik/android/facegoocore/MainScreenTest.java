@@ -85,6 +85,16 @@ public class MainScreenTest extends FaceGooTestCase {
 	}
 
 	@Test
+	public void aFileThatIsNoImageLoadsNothingAndKeepsTheShownImage() throws Exception {
+		launch();
+		open(writeImage(new File(context.getCacheDir(), "face.jpg"), 50, 50, true, Color.MAGENTA));
+		File text = new File(context.getCacheDir(), "face.txt");
+		Files.write(text.toPath(), "no image".getBytes());
+		assertFalse(Core.LoadCroppedImageFromUri(Uri.fromFile(text), 0, true));
+		assertColour(Color.MAGENTA, capture().getPixel(256, 256));
+	}
+
+	@Test
 	public void openedImageTurnsByItsExifRotation() throws Exception {
 		launch();
 		File photo = writeImage(new File(context.getCacheDir(), "photo.jpg"), 40, 80, false, Color.RED, Color.BLUE);

@@ -123,6 +123,16 @@ public class PagesTest extends FaceGooTestCase {
 		shadowOf(page).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
 		assertEquals(output, shadowOf(page).getResultIntent().getData());
 		assertColour(Color.YELLOW, BitmapFactory.decodeFile(output.getPath()).getPixel(8, 8));
+
+		// A camera that wrote the file itself gets that file back as it is.
+		page = openImagePage();
+		click(page, R.id.useCameraButton);
+		capture = shadowOf(page).getNextStartedActivity();
+		output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		writeImage(new File(output.getPath()), 16, 16, true, Color.MAGENTA);
+		shadowOf(page).receiveResult(capture, Activity.RESULT_OK, null);
+		assertEquals(output, shadowOf(page).getResultIntent().getData());
+		assertColour(Color.MAGENTA, BitmapFactory.decodeFile(output.getPath()).getPixel(8, 8));
 	}
 
 	@Test
