@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 
-
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,8 +48,12 @@ public abstract class FaceGooTestCase {
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 	}
 
+	protected Intent launcherIntent() {
+		return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+	}
+
 	protected FaceGooActivity launch() throws Exception {
-		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Intent launcher = launcherIntent();
 		Class<? extends Activity> cls = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
 		controller = Robolectric.buildActivity(cls, launcher).setup();
 		activity = (FaceGooActivity) controller.get();

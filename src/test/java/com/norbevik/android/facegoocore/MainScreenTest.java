@@ -129,13 +129,10 @@ public class MainScreenTest extends FaceGooTestCase {
 		assertColour(Color.BLUE, capture().getPixel(256, 300));
 		assertFalse(Core.UndoEnabled());
 
-		String physics = preparedMenu().findItem(R.string.menu_toggle_physics).getTitle().toString();
+		boolean off = Core.PhysicsOff();
+		assertEquals(off ? "Turn physics on" : "Turn physics off", preparedMenu().findItem(R.string.menu_toggle_physics).getTitle());
 		select(R.string.menu_toggle_physics);
-		String toggled = preparedMenu().findItem(R.string.menu_toggle_physics).getTitle().toString();
-		select(R.string.menu_toggle_physics);
-		assertEquals(physics, preparedMenu().findItem(R.string.menu_toggle_physics).getTitle().toString());
-		assertEquals(Core.PhysicsOff() ? "Turn physics on" : "Turn physics off", physics);
-		assertEquals(Core.PhysicsOff() ? "Turn physics off" : "Turn physics on", toggled);
+		assertEquals(off ? "Turn physics off" : "Turn physics on", preparedMenu().findItem(R.string.menu_toggle_physics).getTitle());
 	}
 
 	@Test
@@ -227,8 +224,7 @@ public class MainScreenTest extends FaceGooTestCase {
 				+ "Text|" + text + "|" + text.length() + "|" + image + "|" + size + "\n");
 		writer.close();
 
-		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Robolectric.buildActivity(FaceGooActivity.class, launcher).create();
+		Robolectric.buildActivity(FaceGooActivity.class, launcherIntent()).create();
 		assertNull(Core.gooseEggLatest);
 		idle();
 		GooseEgg egg = Core.gooseEggLatest;

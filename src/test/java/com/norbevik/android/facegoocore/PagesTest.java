@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Map;
 
 public class PagesTest extends FaceGooTestCase {
 
@@ -77,7 +79,7 @@ public class PagesTest extends FaceGooTestCase {
 		launch();
 		OpenImagePage page = startRequested(activity, OpenImagePage.class);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.startButton).getVisibility());
-		Bitmap boot = ((android.graphics.drawable.BitmapDrawable) page.findViewById(R.id.mainBodyLayout).getBackground()).getBitmap();
+		Bitmap boot = ((BitmapDrawable) page.findViewById(R.id.mainBodyLayout).getBackground()).getBitmap();
 		assertColour(0x103070, boot.getPixel(0, 0));
 
 		click(page, R.id.startButton);
@@ -148,7 +150,7 @@ public class PagesTest extends FaceGooTestCase {
 			ListView list = samples.getListView();
 			assertEquals(labels.length, list.getCount());
 			for (int i = 0; i < labels.length; i++) {
-				assertEquals(labels[i], ((java.util.Map<?, ?>) list.getItemAtPosition(i)).get("LABEL"));
+				assertEquals(labels[i], ((Map<?, ?>) list.getItemAtPosition(i)).get("LABEL"));
 			}
 			list.performItemClick(null, position, position);
 			assertTrue(samples.isFinishing());
