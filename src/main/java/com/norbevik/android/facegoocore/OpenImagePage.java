@@ -203,9 +203,10 @@ public class OpenImagePage extends Activity {
 		// Sets the resulting photo to the photo to be returned and exits the activity. 
 		Intent returnIntent = new Intent();
 		returnIntent.setData(photoUri);
-		// -1 is RESULT_OK. While no ratio is stored, the next call replaces this result with the
-		// last loaded image before finishing.
+		// -1 is RESULT_OK. The ratio is stored first, so the next call keeps this result and
+		// finishes.
 		setResult(-1, returnIntent);
+		storeAspectRatio();
 		returnToParentActivity();
 	}
 

@@ -81,6 +81,7 @@ public class PagesTest extends FaceGooTestCase {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.startButton).getVisibility());
 		Bitmap boot = ((BitmapDrawable) page.findViewById(R.id.mainBodyLayout).getBackground()).getBitmap();
 		assertColour(0x103070, boot.getPixel(0, 0));
+		assertEquals(page.findViewById(R.id.pickSampleButton).getHeight(), page.findViewById(R.id.startButton).getHeight());
 
 		click(page, R.id.startButton);
 		assertTrue(page.isFinishing());
@@ -96,6 +97,16 @@ public class PagesTest extends FaceGooTestCase {
 		page.onBackPressed();
 		assertTrue(page.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
+	}
+
+	@Test
+	public void firstBootQuickSampleIsKeptAndTheLauncherLoadsIt() throws Exception {
+		launch();
+		OpenImagePage page = startRequested(activity, OpenImagePage.class);
+		click(page, R.id.ImageButton01);
+		assertEquals(RAW + "image_whoa", shadowOf(page).getResultIntent().getData().toString());
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+		assertColour(0xFF0000, capture().getPixel(256, 256));
 	}
 
 	@Test
