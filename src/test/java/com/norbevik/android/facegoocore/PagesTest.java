@@ -59,19 +59,23 @@ public class PagesTest extends FaceGooTestCase {
 
 	@Test
 	public void quickSamplesReturnTheirRawImageAndTheLauncherLoadsIt() throws Exception {
+		// On first boot too, the pick is what comes back.
+		launch();
+		OpenImagePage page = startRequested(activity, OpenImagePage.class);
+		click(page, R.id.ImageButton01);
+		assertEquals(RAW + "image_whoa", shadowOf(page).getResultIntent().getData().toString());
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+		assertColour(0xFF0000, capture().getPixel(256, 256));
+
 		int[] buttons = { R.id.ImageButton01, R.id.ImageButton02, R.id.ImageButton03 };
 		String[] samples = { "image_whoa", "image_happy", "image_grumpy" };
 		for (int i = 0; i < buttons.length; i++) {
-			OpenImagePage page = openImagePage();
+			page = openImagePage();
 			click(page, buttons[i]);
 			assertTrue(page.isFinishing());
 			assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
 			assertEquals(RAW + samples[i], shadowOf(page).getResultIntent().getData().toString());
 		}
-		OpenImagePage page = openImagePage();
-		click(page, R.id.ImageButton01);
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(page).getResultIntent());
-		assertColour(0xFF0000, capture().getPixel(256, 256));
 	}
 
 	@Test
@@ -97,16 +101,6 @@ public class PagesTest extends FaceGooTestCase {
 		page.onBackPressed();
 		assertTrue(page.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
-	}
-
-	@Test
-	public void firstBootQuickSampleIsKeptAndTheLauncherLoadsIt() throws Exception {
-		launch();
-		OpenImagePage page = startRequested(activity, OpenImagePage.class);
-		click(page, R.id.ImageButton01);
-		assertEquals(RAW + "image_whoa", shadowOf(page).getResultIntent().getData().toString());
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(page).getResultIntent());
-		assertColour(0xFF0000, capture().getPixel(256, 256));
 	}
 
 	@Test
