@@ -992,6 +992,11 @@ public class Core {
 		catch (IOException e) {
 			HostLogMetricsPair(metric, metric_result, "flush IOException");
 			e.printStackTrace();
+			try {
+				fileOutputStream.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 			return;
 		}
 		
@@ -1005,10 +1010,9 @@ public class Core {
 		}
 		
 		try {
-			// The media-mounted broadcast makes the gallery rescan external storage so a new file
-			// shows up.
-			fgch.getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-					Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			// The scan-file broadcast makes the gallery add the new file so it shows up.
+			fgch.getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+					Uri.fromFile(filePathArg)));
 			
 			HostLogMetricsPair(metric, metric_result, "Success");
 		}
@@ -1114,24 +1118,36 @@ public class Core {
     
 	private static Semaphore saveSemaphore = new Semaphore(1);
 	public static void copyFileFromStream(Uri source, File dest) {
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			// Deleted first so a failed copy leaves no stale file.
 			dest.delete();
 			
 			ContentResolver cr = fgch.getActivity().getContentResolver();
-		    InputStream in = cr.openInputStream(source);
-		    OutputStream out = new FileOutputStream(dest);
+		    in = cr.openInputStream(source);
+		    out = new FileOutputStream(dest);
 
 		    byte[] buf = new byte[4096];
 		    int len;
 		    while ((len = in.read(buf)) != -1){
 		        out.write(buf, 0, len);
 		    }
-		    in.close();
-		    out.close();
 		}
 		catch (IOException e) {
 			HostLog("Error copying file");
+		}
+		finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+				HostLog("Error copying file");
+			}
 		}
     }
     
@@ -1351,7 +1367,7 @@ public class Core {
 		try {
 			System.loadLibrary("facegoo");
 		}
-		catch (Exception e) {
+		catch (Exception | UnsatisfiedLinkError e) {
 			HostLogMetrics("NativeLoad fail");
 			e.printStackTrace();
 		}

@@ -30,6 +30,7 @@ public class SamplesPage extends ListActivity {
 	
 	private static final String LABEL = "LABEL";
     private static final String ICON = "ICON";
+    private static final String NAME = "NAME";
 
     
     
@@ -73,18 +74,11 @@ public class SamplesPage extends ListActivity {
 	public void onListItemClick(ListView parent, View v, int position, long id) {
 		
 		
-		// offset the position of the listClick by how many entries are in the side-loaded views before the internal samples start.
-		int arrayOffset = 0;
-		if (downloadedSamples != null)
-			arrayOffset = downloadedSamples.size();
-		
-		
 		// Determine whether the clicked entry is an extra sample or a raw resource
 		Uri photoUri;
 		
 		// Rows are ordered side-loaded first, so positions below that count index
-		// downloadedSamples. With 3 side-loaded samples, position 5 maps to
-		// internalSampleNames[2].
+		// downloadedSamples.
 		if ( (downloadedSamples != null) && (position < downloadedSamples.size()) )
 		{
 			String filePath = downloadedSamples.get(position).pathImage;
@@ -92,8 +86,9 @@ public class SamplesPage extends ListActivity {
 		}
 		else
 		{
-			// Built-in samples are raw resources, looked up by their position past the side-loaded ones.
-			String baseImageName = (internalSampleNames[position - arrayOffset]);
+			// Built-in samples are raw resources, looked up by the name kept in their row, since
+			// a sample whose label is missing has no row.
+			String baseImageName = (String) ((Map<?, ?>) getListAdapter().getItem(position)).get(NAME);
 			// The resource name comes from the lowercased sample name, so "Happy" gives
 			// raw/image_happy.
 			int image_id = Core.GetResID("raw/image_" + baseImageName.toLowerCase());
@@ -180,6 +175,7 @@ public class SamplesPage extends ListActivity {
 	            // Built-in icons are drawable ids and side-loaded icons are path strings.
 	            // SimpleAdapter accepts either for an ImageView.
 	            map.put(ICON, icon_id);
+	            map.put(NAME, name);
 	            
 	            returnList.add(map);
 	        }

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.Html;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -106,9 +105,10 @@ public class SaveImagePage extends Activity {
 		         {
 		        	 
 		        	 // Write the File/Download out to flash memory
-		        	 getScreenshot( );
-
-		        	 
+		        	 if (getScreenshot( ) == null) {
+		        		 showCopyError();
+		        		 return;
+		        	 }
 
 		        	 // OK closes the page; getScreenshot has already written the file.
 		        	 AlertDialog alert = new AlertDialog.Builder(SaveImagePage.this).create();
@@ -142,9 +142,14 @@ public class SaveImagePage extends Activity {
 	        	 String emailBodyText = "(" + getResources().getString(Core.GetResID("string/save_image_email_body")) + ")";
 	        	 String titleURL = "http://sample-app.example";
 
+	        	    File screenshot = getScreenshot();
+	        	    if (screenshot == null) {
+	        	    	showCopyError();
+	        	    	return;
+	        	    }
 	        	    Intent i = new Intent(Intent.ACTION_SEND);
 	        	    i.setType("text/html");
-	        	    i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(getScreenshot()));
+	        	    i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(screenshot));
 		    		i.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(Core.GetResID("string/save_image_email_subject")) );
 		    		// The body is HTML: two line breaks, then the bracketed label as a link to
 		    		// titleURL.
@@ -184,10 +189,15 @@ public class SaveImagePage extends Activity {
 	        			   
         		        	Core.HostLogMetricsPageView("Send Other Page");
         		        	
+			   	            File screenshot = getScreenshot();
+			   	            if (screenshot == null) {
+			   	            	showCopyError();
+			   	            	return;
+			   	            }
 			   	            Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			   	            
 			   	            sendIntent.setType("image/jpg");
-			   	            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(getScreenshot()));
+			   	            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(screenshot));
 			                // The chooser always lists apps, even when a default handler is set.
 			                startActivityForResult(Intent.createChooser(
 			                        sendIntent,
@@ -217,12 +227,12 @@ public class SaveImagePage extends Activity {
         	Core.copyFileFromStream(backgroundImageUri, destinationFile);
 
 
-			// Broadcast to the Filesystem that we created the new Image,
+			// Ask the media scanner to add the new Image,
 			//    so it shows up in the Gallery.
 			sendBroadcast(
 					new Intent(
-							Intent.ACTION_MEDIA_MOUNTED,
-							Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+							Uri.fromFile(facegooScreenshot)));
 
         } 
         // Checked on every call, so a file deleted later yields null.
@@ -235,6 +245,12 @@ public class SaveImagePage extends Activity {
     
     
     
+    // Shown when the copy into the FaceGoo folder fails; the SD card message tells what to do.
+    private void showCopyError() {
+    	Toast.makeText(this, getResources().getString(Core.GetResID("string/noSDCard_message")), Toast.LENGTH_SHORT).show();
+    }
+
+
     private void returnToParentActivity(){
     	
     	// The transition is set right after finish() so the fade applies to this exit.

@@ -1,6 +1,7 @@
 package com.norbevik.android.facegoocore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 public class PagesTest extends FaceGooTestCase {
@@ -162,6 +165,24 @@ public class PagesTest extends FaceGooTestCase {
 			String returned = shadowOf(samples).getResultIntent().getData().toString();
 			assertEquals(position == 0 ? Uri.fromFile(eggImage).toString() : RAW + "image_whoa", returned);
 		}
+
+		// Happy's label can't be found, so it has no row, and the row after Grumpy is Icy's.
+		click(open, R.id.pickSampleButton);
+		Resources real = context.getResources();
+		Core.setCurrentActivity(new Activity() {
+			@Override
+			public Resources getResources() {
+				return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+					@Override
+					public int getIdentifier(String name, String type, String pkg) {
+						return name.endsWith("string/sample_happy") ? 0 : real.getIdentifier(name, type, pkg);
+					}
+				};
+			}
+		});
+		SamplesPage samples = startRequested(open, SamplesPage.class);
+		samples.getListView().performItemClick(null, 5, 5);
+		assertEquals(RAW + "image_icy", shadowOf(samples).getResultIntent().getData().toString());
 	}
 
 	private SaveImagePage saveImagePage() throws Exception {
@@ -180,6 +201,8 @@ public class PagesTest extends FaceGooTestCase {
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "FaceGoo").listFiles();
 		assertEquals(1, saved.length);
 		assertEquals(Core.GetScratchImageFilePath(".jpg").length(), saved[0].length());
+		List<Intent> broadcasts = shadowOf((Application) context).getBroadcastIntents();
+		assertEquals(Uri.fromFile(saved[0]), broadcasts.get(broadcasts.size() - 1).getData());
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(context.getString(R.string.save_screen_title), shadowOf(dialog).getTitle().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -204,6 +227,19 @@ public class PagesTest extends FaceGooTestCase {
 		shadowOf((Application) context).checkActivities(true);
 		click(page, Core.GetResID("id/saveEmailButton"));
 		assertEquals(context.getString(R.string.save_image_email_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aFailedCopyIsToldAndNothingIsSentOrShownAsSaved() throws Exception {
+		SaveImagePage page = saveImagePage();
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "FaceGoo").createNewFile());
+		for (String button : new String[] { "id/saveGalleryButton", "id/saveEmailButton", "id/saveOtherButton" }) {
+			click(page, Core.GetResID(button));
+		}
+		assertEquals(3, ShadowToast.shownToastCount());
+		assertEquals(context.getString(R.string.noSDCard_message), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(page).getNextStartedActivity());
 	}
 
 	@Test
