@@ -73,6 +73,9 @@ public class SamplesPage extends ListActivity {
 	
 	public void onListItemClick(ListView parent, View v, int position, long id) {
 		
+		// The clicked row's map: its label is logged below, and a built-in row holds its name.
+		@SuppressWarnings("unchecked")
+		Map<String, Object> selectedSample = (Map<String, Object>) getListAdapter().getItem(position);
 		
 		// Determine whether the clicked entry is an extra sample or a raw resource
 		Uri photoUri;
@@ -88,7 +91,7 @@ public class SamplesPage extends ListActivity {
 		{
 			// Built-in samples are raw resources, looked up by the name kept in their row, since
 			// a sample whose label is missing has no row.
-			String baseImageName = (String) ((Map<?, ?>) getListAdapter().getItem(position)).get(NAME);
+			String baseImageName = (String) selectedSample.get(NAME);
 			// The resource name comes from the lowercased sample name, so "Happy" gives
 			// raw/image_happy.
 			int image_id = Core.GetResID("raw/image_" + baseImageName.toLowerCase());
@@ -104,9 +107,6 @@ public class SamplesPage extends ListActivity {
 		
 		
 	    // Log Event
-		@SuppressWarnings("unchecked")
-		Map<String, Object> selectedSample = (Map<String, Object>) getListAdapter().getItem(position);
-		
 		// LABEL holds the display string for both kinds of row.
 		Map<String, String> logParam = new HashMap<String, String>();
 		String name = (String)selectedSample.get("LABEL");
