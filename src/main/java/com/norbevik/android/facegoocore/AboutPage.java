@@ -60,15 +60,15 @@ public class AboutPage extends Activity {
 				Core.HostLogMetricsPageView("Mail Feedback Page");
 				Uri myUri = Uri.parse("mailto:feedback@studio.example");
 				
-				Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, myUri);
+				Intent myIntent = new Intent(Intent.ACTION_VIEW, myUri);
 				// If the package lookup throws, the mail intent is never started and the click has
 				// no visible effect.
 				try {
 					// Subject is: subject string, a space, versionName, the SKU string, " - ",
 					// then today's date as dd-MM-yyyy.
-					String currentVersion = new StringBuilder(String.valueOf(getResources().getString(Core.GetResID("string/about_page_email_subject")))).append(" ").append(getPackageManager().getPackageInfo(getPackageName(), 0).versionName).append(getResources().getString(Core.GetResID("string/email_sku"))).append(" - ").append(Core.getCurrentDateAsString("dd-MM-yyyy")).toString();
-					myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
-							currentVersion );
+					String subject = getResources().getString(Core.GetResID("string/about_page_email_subject")) + " " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + getResources().getString(Core.GetResID("string/email_sku")) + " - " + Core.getCurrentDateAsString("dd-MM-yyyy");
+					myIntent.putExtra(Intent.EXTRA_SUBJECT,
+							subject );
 					
 					AboutPage.this.startActivity(myIntent);
 				} catch (NameNotFoundException e) {
@@ -92,7 +92,7 @@ public class AboutPage extends Activity {
 		
 		try {
 			TextView versionNum = (TextView)findViewById(Core.GetResID("id/pageVersion"));
-			String currentVersion = new StringBuilder(String.valueOf(getResources().getString(Core.GetResID("string/about_page_version")))).append(" ").append(getPackageManager().getPackageInfo(getPackageName(), 0).versionName).toString();
+			String currentVersion = getResources().getString(Core.GetResID("string/about_page_version")) + " " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			versionNum.setText(currentVersion);
 		} catch (NameNotFoundException e) {
 			// Continue past an unlikely exception
