@@ -69,8 +69,8 @@ public class Core {
 		return s_file.getPath();
 	}
 	
-	public static void HostTag(String HostTag) {
-		HostLog(HostTag);
+	public static void HostTag(String tag) {
+		HostLog(tag);
 	}
 	
 	public static void HostMemoryTag(String tag) {
@@ -126,11 +126,11 @@ public class Core {
 	    	StringBuilder sb = new StringBuilder();
 	    	sb.append(shipTag);
 	    	{
-	    		String separator1 = " ";
+	    		String separator = " ";
 				if (details != null) {
 					for (String k: details.keySet()) {
-						sb.append(separator1);
-						separator1 = ", ";
+						sb.append(separator);
+						separator = ", ";
 						sb.append("{");
 						sb.append(k);
 						sb.append("=");
@@ -176,10 +176,9 @@ public class Core {
 	//	lookup a resource ID by name in the app package.
 	//
 	public static int GetResID(String rid) {
-		String full_name = new StringBuilder(String.valueOf(nameResourceClass)).append(":").append(rid).toString();
+		String full_name = nameResourceClass + ":" + rid;
 		// getIdentifier takes "package:type/name" and returns 0 when no such resource exists.
-		int id_value = Core.getCurrentActivity().getResources().getIdentifier(full_name, null, null);
-		return id_value;
+		return Core.getCurrentActivity().getResources().getIdentifier(full_name, null, null);
 	}
 	
 	//
@@ -280,7 +279,7 @@ public class Core {
 		    // get the name of the resource class
 		    {
 		    	// Android Magic: where do we find the Class that defines the resources?
-				nameResourceClass = fgch.getActivity().getClass().getPackage().getName().toString();
+				nameResourceClass = fgch.getActivity().getClass().getPackage().getName();
 		    }
 		    // load the raw resource class
 		    {
@@ -289,7 +288,7 @@ public class Core {
 				try {
 					// Loads the "$raw" nested class of cls. If it is missing, newClass stays null
 					// and nativeInit receives null.
-					newClass = cls.getClassLoader().loadClass(new StringBuilder(cls.getName()).append("$raw").toString());
+					newClass = cls.getClassLoader().loadClass(cls.getName() + "$raw");
 				} catch (ClassNotFoundException e) {
 					HostLogMetrics("XIXJ");
 					e.printStackTrace();
