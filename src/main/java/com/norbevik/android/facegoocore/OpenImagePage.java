@@ -61,7 +61,7 @@ public class OpenImagePage extends Activity {
 		if(getIntent().getExtras() != null)
 		{
 			String firstBoot = getIntent().getExtras().get("firstBoot").toString();		
-			isFirstBoot = Boolean.parseBoolean(firstBoot.toString());
+			isFirstBoot = Boolean.parseBoolean(firstBoot);
 		}	
 
 		setContentView(Core.GetResID("layout/open_image_page_layout"));
@@ -153,8 +153,7 @@ public class OpenImagePage extends Activity {
 	 */
 	private float storeAspectRatio() {
 		
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences settings = getSharedPreferences("FaceGooPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences(Core.filePrefsName, MODE_PRIVATE);
 	    float storedAspectRatio = settings.getFloat("View Aspect Ratio", -1.0f);
 	    
 		if (storedAspectRatio == -1.0f) {
@@ -188,7 +187,7 @@ public class OpenImagePage extends Activity {
 		// loaded image as the result. Otherwise, just close this activity.
 		if (storeAspectRatio()  == -1.0f ) {
 
-			Uri photoUri = Uri.fromFile(Core.GetLastLoadedImageFilePath("FaceGooLastLoaded", true));
+			Uri photoUri = Uri.fromFile(Core.GetLastLoadedImageFilePath(Core.prefixLastLoaded, true));
 			setPhotoUriandExit(photoUri);
 
 		} else {
@@ -203,9 +202,8 @@ public class OpenImagePage extends Activity {
 		// Sets the resulting photo to the photo to be returned and exits the activity. 
 		Intent returnIntent = new Intent();
 		returnIntent.setData(photoUri);
-		// -1 is RESULT_OK. The ratio is stored first, so the next call keeps this result and
-		// finishes.
-		setResult(-1, returnIntent);
+		// The ratio is stored first, so the next call keeps this result and finishes.
+		setResult(RESULT_OK, returnIntent);
 		storeAspectRatio();
 		returnToParentActivity();
 	}
@@ -243,7 +241,7 @@ public class OpenImagePage extends Activity {
 		{
 	        if (resultCode == RESULT_OK) 
 	        {
-	            String alternateLogMethod = "Camera Result";	
+	            String metric = "Camera Result";	
 				File imagefile = Core.LastSaveImageFilePath();
 	            // If the camera wrote no file, the thumbnail in the "data" extra is saved there
 	            // instead; a null intent or missing extra lands in the catch.
@@ -256,15 +254,15 @@ public class OpenImagePage extends Activity {
 		            	// The pixels are no longer needed once written; the bitmap cannot be drawn
 		            	// after recycle.
 		            	raw_bitmap.recycle();
-		            	Core.HostLogMetricsPair(alternateLogMethod, "File", "Bitmap");
+		            	Core.HostLogMetricsPair(metric, "File", "Bitmap");
 		            }catch(Exception e)
 		            {
-		            	Core.HostLogMetricsPair(alternateLogMethod, "File", "Nothing");		            		
+		            	Core.HostLogMetricsPair(metric, "File", "Nothing");		            		
 		            }
 	            }
 	            else
 	            {
-		            Core.HostLogMetricsPair(alternateLogMethod, "File", "File");		            		
+		            Core.HostLogMetricsPair(metric, "File", "File");		            		
 	            }
 	            
 	          // Returned even when neither the camera nor the fallback produced the file.
