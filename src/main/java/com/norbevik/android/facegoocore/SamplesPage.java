@@ -60,14 +60,14 @@ public class SamplesPage extends ListActivity {
         
 		
 		// Custom Adapter for converting the list into a ListView
-        SimpleAdapter notes = new SimpleAdapter(this, samples,  
+        SimpleAdapter adapter = new SimpleAdapter(this, samples,  
         		Core.GetResID("layout/item_layout"), 
         		new String[] { LABEL, ICON }, 
         		new int[] { Core.GetResID("id/text1"), Core.GetResID("id/image1") }); 
         
         
         // Add Adapter to the ListView
-        setListAdapter(notes); 
+        setListAdapter(adapter); 
     }
 	
 	
@@ -109,7 +109,7 @@ public class SamplesPage extends ListActivity {
 	    // Log Event
 		// LABEL holds the display string for both kinds of row.
 		Map<String, String> logParam = new HashMap<String, String>();
-		String name = (String)selectedSample.get("LABEL");
+		String name = (String)selectedSample.get(LABEL);
 		logParam.put("Sample Used", name);
 		Core.HostLogMetricsEx("Load Sample", logParam);
 		
