@@ -222,9 +222,8 @@ public class SaveImagePage extends Activity {
         	facegooScreenshot = Core.GetSaveImageFilePath(".jpg");
         	
 
-        	File destinationFile = new File(facegooScreenshot.getPath());
         	// Copy before the broadcast so the rescan sees the finished file.
-        	Core.copyFileFromStream(backgroundImageUri, destinationFile);
+        	Core.copyFileFromStream(backgroundImageUri, facegooScreenshot);
 
 
 			// Ask the media scanner to add the new Image,
