@@ -71,7 +71,7 @@ public class FaceGooGLSurfaceView extends GLSurfaceView {
             try {
                 return (Integer) mGetPointerCount.invoke(event
                 		);
-            } catch (java.lang.reflect.InvocationTargetException e) {
+            } catch (InvocationTargetException e) {
             	HostTag("DDJK"); 
             } catch (IllegalAccessException e) {
             	HostTag("YTXP");
@@ -100,12 +100,10 @@ public class FaceGooGLSurfaceView extends GLSurfaceView {
 	 */
 	private float touchPointerY(MotionEvent event, int idx)
     {
-		float y = 0.0f;
 	    if (mGetPointerY != null) {
 	        try {
-	            y = (Float) mGetPointerY.invoke(event, idx);
-	            return y;
-	        } catch (java.lang.reflect.InvocationTargetException e) {
+	            return (Float) mGetPointerY.invoke(event, idx);
+	        } catch (InvocationTargetException e) {
 	        	HostTag("UZBI");
 	        } catch (IllegalAccessException e) {
 	        	HostTag("QHUS");
@@ -121,12 +119,10 @@ public class FaceGooGLSurfaceView extends GLSurfaceView {
 	 */
 	private float touchPointerX(MotionEvent event, int idx)
     {
-		float x = 0.0f;
         if (mGetPointerX != null) {
             try {
-                x = (Float) mGetPointerX.invoke(event, idx);
-                return x;
-            } catch (java.lang.reflect.InvocationTargetException e) {
+                return (Float) mGetPointerX.invoke(event, idx);
+            } catch (InvocationTargetException e) {
             	HostTag("ZVEM"); 
             } catch (IllegalAccessException e) {
             	HostTag("UTLF");
@@ -154,7 +150,7 @@ public class FaceGooGLSurfaceView extends GLSurfaceView {
 		        try {
 		            x = (Float) mGetHistoricalX.invoke(event, idx, historyIdx);
 		            return x;
-		        } catch (java.lang.reflect.InvocationTargetException e) {
+		        } catch (InvocationTargetException e) {
 		        	HostTag("FUUJ");
 		        } catch (IllegalAccessException e) {
 		        	HostTag("ZVRC");
@@ -185,7 +181,7 @@ public class FaceGooGLSurfaceView extends GLSurfaceView {
 		            y = (Float) mGetHistoricalY.invoke(event, idx, historyIdx);
 		            return y;
 		        } 
-		        catch (java.lang.reflect.InvocationTargetException e) 
+		        catch (InvocationTargetException e) 
 		        {
 		        	HostTag("YRIU");
 		        } 
