@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -283,7 +284,7 @@ public class PagesTest extends FaceGooTestCase {
 	@Test
 	public void bannerMovesIntoTheOpenPageAndBackToTheLauncher() throws Exception {
 		launchAgain();
-		View banner = ((android.view.ViewGroup) activity.findViewById(R.id.adLayout)).getChildAt(0);
+		View banner = ((ViewGroup) activity.findViewById(R.id.adLayout)).getChildAt(0);
 		select(R.string.menu_about);
 		AboutPage page = startRequested(activity, AboutPage.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
